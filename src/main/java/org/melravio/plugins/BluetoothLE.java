@@ -275,7 +275,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
             Log.d( TAG, "  Service = " + inf.svc );
             if ( inf.svc !=null )
             {
-                mServiceList.put( inf.charId, inf );
+                mServiceList.put( inf.charId.toLowerCase(Locale.ROOT), inf );
                 Log.d( TAG, "  Reading characterstic: " + inf.charId );
                 mBleManager.readCharacteristic( inf.svc, inf.charId );
             }
@@ -301,7 +301,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
             {
                 Log.d( TAG, "Enabling characterstic notification: " + inf.charId );
                 mBleManager.enableNotification( inf.svc, inf.charId, true );
-                mServiceList.put( inf.charId, inf );
+                mServiceList.put( inf.charId.toLowerCase(Locale.ROOT), inf );
             }
         }
         else
