@@ -6,8 +6,9 @@
  *                                         writable and notifiable (0x2902 descriptor) and holds HEX
  *   @notify|ADDRESS|CHAR|HEX              the device notifies HEX, if the client enabled notifications
  *   @drop|ADDRESS                         the device drops the link
- * A connect is answered after connectGatt has returned, as a radio does. Each write it gets prints
- * "device ADDRESS got CHAR HEX" and is kept in got.
+ * A connect and each write are answered after the call has returned, as a radio does; a write
+ * that comes while one is pending is refused. Each write prints "device ADDRESS got CHAR HEX"
+ * and is kept in got.
  */
 package org.melravio.plugins;
 
@@ -109,18 +110,25 @@ public class BleDeviceStub {
         return b;
     }
 
-    /** Sees every write that reaches a device, not only the last. */
+    /** Sees every write that reaches a device, and answers it later, one at a time, as a radio does. */
     @Implements( BluetoothGatt.class )
     public static class GattShadow extends ShadowBluetoothGatt {
         @RealObject BluetoothGatt realGatt;
+        private boolean busy;
 
         @Override
         public boolean writeIncomingCharacteristic( BluetoothGattCharacteristic c )
         {
+            if( busy ) return false;
+            busy = true;
             String line = "device " + realGatt.getDevice().getAddress() + " got " + c.getUuid() + " " + BleUtils.bytesToHexWithSpaces( c.getValue() );
-            System.out.println( line );
-            got.add( line );
-            return super.writeIncomingCharacteristic( c );
+            new Handler( Looper.getMainLooper() ).post( () -> {
+                busy = false;
+                System.out.println( line );
+                got.add( line );
+                super.writeIncomingCharacteristic( c );
+            } );
+            return true;
         }
     }
 }
