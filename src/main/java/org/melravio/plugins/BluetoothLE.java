@@ -135,6 +135,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
     public void Release ()
     {
         Log.d( TAG, "Releasing UART" );
+        stopScanning();
         mBleManager.close();
     }
 
@@ -404,6 +405,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
 
             if (mode.indexOf("size") > -1) {
                 chunkSize = Integer.parseInt(param1);
+                m_start = m_end = null;
             } else if (mode.indexOf("end") > -1) {
 
                 if (textMode || hexMode) {
@@ -643,7 +645,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
         if( hexMode )
             txt = String.format("%02X", (value & 0xFF));
         else if( textMode )
-            txt = Character.toString( (char) value );
+            txt = Character.toString( (char) (value & 0xFF) );
         else
             txt = "0x" + String.format("%02X", (value & 0xFF));
 
@@ -974,8 +976,8 @@ public class BluetoothLE implements BleManager.BleManagerListener {
 
         while (offset < (advertisedData.length - 2))
         {
-            int len = advertisedData[offset++];
-            if( len == 0 ) break;
+            int len = advertisedData[offset++] & 0xFF;
+            if( len == 0 || offset + len > advertisedData.length ) break;
 
             int type = advertisedData[offset++];
             if( type == 0 ) break;
@@ -988,7 +990,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
                     while (len > 1)
                     {
                         int uuid = advertisedData[offset++] & 0xFF;
-                        uuid |= (advertisedData[offset++] << 8);
+                        uuid |= ((advertisedData[offset++] & 0xFF) << 8);
                         len -= 2;
                         uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid)));
                         Log.d(TAG, "Found service UUID(1): " + String.format("%08x-0000-1000-8000-00805f9b34fb", uuid ) );

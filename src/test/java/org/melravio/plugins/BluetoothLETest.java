@@ -137,6 +137,8 @@ public class BluetoothLETest {
         dev( eddystone + "1116AAFE20000BB81980000000070000000A" );
         assertEquals( "json:{type:\"Eddystone\",txPower:-20,url:\"https://example.com\",batteryVoltage:3000,temperature:25.5,"
                 + "advertisementCount:7,elapsedTime:1000,namespaceId:\"00112233445566778899\",instanceId:\"AABBCCDDEEFF\"}", last().getString("p5") );
+        dev( "@adv|" + DEV + "|X|-60|FE16E0FF" );
+        assertEquals( "X", last().getString("p1") );
     }
 
     @Test
