@@ -144,10 +144,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
     public File GetRes( String path )
     {
         File privDir = m_ctx.getDir("Plugins", Context.MODE_PRIVATE);
-        String abPath = privDir.getAbsolutePath();
-        File f = new File (privDir + "/" + getClass().getSimpleName().toLowerCase() + "/res/" + path);
-
-        return f;
+        return new File (privDir + "/" + getClass().getSimpleName().toLowerCase() + "/res/" + path);
     }
 
 
@@ -352,9 +349,6 @@ public class BluetoothLE implements BleManager.BleManagerListener {
             Log.d( TAG, "  Service = " + inf.svc );
             if ( inf.svc !=null )
             {
-                byte[] valByte = new byte[1];
-                valByte[0] = (byte) 0;
-
                 inf.charType = inf.charType.toLowerCase(Locale.ROOT);
                 byte[] value = BleUtils.TypeToData( data, inf.charType );
 
@@ -718,7 +712,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
         int bytes = data.length;
         for( int i=0; i<bytes; i++ )
         {
-            int b = (int) data[i];  b = b&0xFF;
+            int b = data[i] & 0xFF;
             if( wrap && i%8 == 0 ) s.append("\n");
             if( !textMode && i>0 ) s.append(",");
 
@@ -877,20 +871,19 @@ public class BluetoothLE implements BleManager.BleManagerListener {
                         //Call script function.
                         Bundle b = new Bundle();
                         b.putString( "cmd", m_OnDeviceFound );
-                        b.putString( "p1", device.getName()==null? "" : device.getName().toString() );
+                        b.putString( "p1", device.getName()==null? "" : device.getName() );
                         b.putString( "p2", device.getAddress() );
                         b.putBoolean( "p3", device.getBondState() == BluetoothDevice.BOND_BONDED );
                         b.putInt( "p4", rssi );
 
-                        BluetoothDeviceData dd = deviceData;
-                        if( dd.typeString.equals("iBeacon") )
-                            b.putString( "p5", "json:" + "{type:\"" + dd.typeString + "\"," + "txPower:" + dd.txPower + "," + "Id:" + "\"" + jsString(dd.proximityId) + "\"," + "major:" + dd.major + "," + "minor:" + dd.minor + "}" );
-                        else if( dd.typeString.equals("Eddystone") )
-                            b.putString( "p5", "json:" + "{type:\"" + dd.typeString + "\"," + "txPower:" + dd.txPower + ",url:\"" + jsString(dd.url)  + "\","
-                                    + "batteryVoltage:" + dd.batteryVoltage + ",temperature:" + dd.temperature + ",advertisementCount:" + dd.advertisementCount +
-                                    ",elapsedTime:" + dd.elapsedTime + ",namespaceId:\"" + jsString(dd.namespaceId) + "\",instanceId:\"" + jsString(dd.instanceId) + "\"}" );
+                        if( deviceData.typeString.equals("iBeacon") )
+                            b.putString( "p5", "json:" + "{type:\"" + deviceData.typeString + "\"," + "txPower:" + deviceData.txPower + "," + "Id:" + "\"" + jsString(deviceData.proximityId) + "\"," + "major:" + deviceData.major + "," + "minor:" + deviceData.minor + "}" );
+                        else if( deviceData.typeString.equals("Eddystone") )
+                            b.putString( "p5", "json:" + "{type:\"" + deviceData.typeString + "\"," + "txPower:" + deviceData.txPower + ",url:\"" + jsString(deviceData.url)  + "\","
+                                    + "batteryVoltage:" + deviceData.batteryVoltage + ",temperature:" + deviceData.temperature + ",advertisementCount:" + deviceData.advertisementCount +
+                                    ",elapsedTime:" + deviceData.elapsedTime + ",namespaceId:\"" + jsString(deviceData.namespaceId) + "\",instanceId:\"" + jsString(deviceData.instanceId) + "\"}" );
                         else
-                            b.putString( "p5", "json:" + "{type:\"" + dd.typeString + "\"," + "scanRecord:" + (scanRecord != null ? DataToString(scanRecord,"array") : null) + "}" );
+                            b.putString( "p5", "json:" + "{type:\"" + deviceData.typeString + "\"," + "scanRecord:" + (scanRecord != null ? DataToString(scanRecord,"array") : null) + "}" );
 
                         CallScript( b );
                     }
@@ -926,10 +919,8 @@ public class BluetoothLE implements BleManager.BleManagerListener {
 
     private void stopScanning() {
         if (mScanner != null) {
-            {
-                mScanner.stop();
-                mScanner = null;
-            }
+            mScanner.stop();
+            mScanner = null;
         }
     }
 
@@ -1022,8 +1013,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
                     break;
 
                 case 0x0A: // TX Power
-                    final int txPower = advertisedData[offset++];
-                    deviceData.txPower = txPower;
+                    deviceData.txPower = advertisedData[offset++];
                     break;
 
                 default:
