@@ -65,7 +65,7 @@ public class BleUtils {
     }
 
     /** The UUID of 16 bytes in an AD structure's little-endian order. */
-    public static UUID getUuidFromByteArraLittleEndian( byte[] bytes )
+    public static UUID getUuidFromByteArrayLittleEndian( byte[] bytes )
     {
         ByteBuffer buffer = ByteBuffer.allocate(16);
         for( int i=bytes.length-1; i>=0; i-- )

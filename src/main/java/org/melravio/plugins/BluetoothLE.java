@@ -478,8 +478,8 @@ public class BluetoothLE implements BleManager.BleManagerListener {
 
         Clear();
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        mDevice = mBluetoothAdapter.getRemoteDevice(address);
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        mDevice = bluetoothAdapter.getRemoteDevice(address);
         mBleManager.connect( m_ctx, address );
     }
 
@@ -692,11 +692,11 @@ public class BluetoothLE implements BleManager.BleManagerListener {
         //Send message to UI.
         if( txt!=null && m_OnReceive!=null )
         {
-            String _txt = Base64.encodeToString( txt.getBytes(), Base64.NO_WRAP );
+            String base64 = Base64.encodeToString( txt.getBytes(), Base64.NO_WRAP );
 
             Bundle b = new Bundle();
             b.putString( "cmd", m_OnReceive );
-            b.putString( "p1", "json:atob('"+_txt+"')" );
+            b.putString( "p1", "json:atob('"+base64+"')" );
             CallScript( b );
         }
     }
@@ -995,7 +995,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
                     {
                         try
                         {
-                            UUID uuid = BleUtils.getUuidFromByteArraLittleEndian(Arrays.copyOfRange(advertisedData, offset, offset + 16));
+                            UUID uuid = BleUtils.getUuidFromByteArrayLittleEndian(Arrays.copyOfRange(advertisedData, offset, offset + 16));
                             uuids.add(uuid);
                             Log.d(TAG, "Found service UUID(2): " + uuid);
                         }
