@@ -363,7 +363,7 @@ public class BluetoothLE implements BleManager.BleManagerListener {
 
     private void StartScan( Bundle b )
     {
-        Log.d( TAG, "Got MyFunc" );
+        Log.d( TAG, "Got StartScan" );
         PackageManager pm = m_ctx.getPackageManager();
 
         if( !pm.hasSystemFeature( PackageManager.FEATURE_BLUETOOTH_LE ) )
